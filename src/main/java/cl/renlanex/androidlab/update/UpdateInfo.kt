@@ -1,0 +1,7 @@
+package cl.renlanex.androidlab.update
+
+data class UpdateInfo(
+    val versionCode: Int,
+    val versionName: String,
+    val apkUrl: String,
+)
