@@ -1,5 +1,8 @@
 package cl.renlanex.androidlab
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -21,16 +24,32 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
+import cl.renlanex.androidlab.ui.CameraStreamScreen
+import cl.renlanex.androidlab.ui.MouseScreen
 import cl.renlanex.androidlab.update.UpdateChecker
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val updateChecker = UpdateChecker(this)
+        updateChecker.start(lifecycleScope)
+        setContent {
+            MaterialTheme {
+                AppNavHost(updateChecker, lifecycleScope)
+            }
+        }
+    }
+}
 
 @Composable
 fun AppNavHost(
@@ -124,10 +143,10 @@ fun AppNavHost(
         // above, or no tab will show as selected.
         NavHost(navController, startDestination = "mouse") {
             composable("mouse") {
-                TrackpadScreen()
+                MouseScreen()
             }
             composable("camera") {
-                CameraScreen()
+                CameraStreamScreen()
             }
         }
     }
