@@ -11,6 +11,8 @@ import android.os.Looper
 import android.util.Range
 import android.util.Size
 import androidx.activity.compose.setContent
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.TouchInjectionScope
@@ -127,9 +129,12 @@ class CameraStreamScreenTest {
     fun pinchZoomsTheBoundCameraWithinItsRange() {
         showScreen(permission = true)
         rule.onNodeWithText("Iniciar transmisión").performClick()
-        // Once CameraX is ready, the view model binds the camera on the main looper.
-        ProcessCameraProvider.getInstance(rule.activity).get(5, SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
+        // Once CameraX is ready, the view model binds the camera on the main looper and CameraX opens it.
+        val back = ProcessCameraProvider.getInstance(rule.activity).get(5, SECONDS).getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
+        rule.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            back.cameraState.value?.type == CameraState.Type.OPEN
+        }
         // A pinch on the preview, one move at a time so the screen sees the ratio each move applied.
         fun pinch(block: TouchInjectionScope.(Offset) -> Unit) =
             rule.onRoot().performTouchInput { block(Offset(centerX, height * 0.2f)) }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.lifecycleScope
@@ -49,6 +50,9 @@ class UpdateCheckerTest {
         condition()
     }
 
+    // The check sets updateAvailable on an IO thread, so the UI, not the flow, tells when the banner is there.
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
     @Test
     fun periodicCheckShowsTheBannerOnlyForANewerVersionWithAnApk() {
         val checker = showApp(
@@ -61,8 +65,7 @@ class UpdateCheckerTest {
         idleUntil(Duration.ofSeconds(5)) { endpoint.requestCount == 3 }
         rule.onNodeWithText("Actualización disponible", substring = true).assertDoesNotExist()
         endpoint.enqueue(MockResponse().setBody("""{"versionCode":11,"version":"0.6.0","apkUrl":"http://127.0.0.1/a.apk"}"""))
-        idleUntil { checker.updateAvailable.value != null }
-        rule.onNodeWithText("Actualización disponible (v0.6.0) — toca para instalar").assertExists()
+        idleUntil { shows("Actualización disponible (v0.6.0) — toca para instalar") }
         checker.stop()
     }
 
@@ -86,7 +89,7 @@ class UpdateCheckerTest {
         val apkUrl = "http://127.0.0.1/app-release.apk"
         val checker = showApp("""{"versionCode":11,"version":"0.6.0","apkUrl":"$apkUrl"}""")
         checker.checkNow(rule.activity.lifecycleScope)
-        idleUntil { checker.updateAvailable.value != null }
+        idleUntil { shows("Actualización disponible (v0.6.0) — toca para instalar") }
         rule.onNodeWithText("Actualización disponible (v0.6.0) — toca para instalar").performClick()
 
         val downloads = shadowOf(rule.activity.getSystemService(DownloadManager::class.java))
