@@ -28,6 +28,10 @@ object ApkInstaller {
                 if (id != downloadId) return
                 appContext.unregisterReceiver(this)
                 onFinished()
+                val ok = downloadManager.query(DownloadManager.Query().setFilterById(downloadId)).use {
+                    it.moveToFirst() && it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                }
+                if (!ok) return
                 val dir = appContext.getExternalFilesDir("updates")
                 val apk = File(dir, "app-release.apk")
                 if (!apk.exists()) return

@@ -20,6 +20,9 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
+import java.io.File
+import java.io.IOException
+
 /**
  * Revisa periódicamente el endpoint de actualizaciones y permite descargar e instalar la APK nueva.
  */
@@ -70,7 +73,7 @@ class UpdateChecker(
     private suspend fun checkOnce() = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(updatesUrl).build()
         client.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) return@withContext
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             val body = response.body?.string() ?: return@withContext
             val remote = JSONObject(body)
             val remoteCode = remote.optInt("versionCode", -1)
@@ -90,6 +93,7 @@ class UpdateChecker(
         downloading = true
 
         val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        File(context.getExternalFilesDir("updates"), "app-release.apk").delete()
         val request = DownloadManager.Request(Uri.parse(info.apkUrl))
             .setTitle("Actualización lab")
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

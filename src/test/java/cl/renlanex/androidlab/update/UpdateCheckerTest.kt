@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -90,13 +91,15 @@ class UpdateCheckerTest {
         val checker = showApp("""{"versionCode":11,"version":"0.6.0","apkUrl":"$apkUrl"}""")
         checker.checkNow(rule.activity.lifecycleScope)
         idleUntil { shows("Actualización disponible (v0.6.0) — toca para instalar") }
+        val apk = File(rule.activity.getExternalFilesDir("updates"), "app-release.apk")
+        apk.writeBytes(byteArrayOf(0)) // an earlier download's APK, which must not keep the new one from its name
         rule.onNodeWithText("Actualización disponible (v0.6.0) — toca para instalar").performClick()
+        assertFalse(apk.exists())
 
         val downloads = shadowOf(rule.activity.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         val request = shadowOf(downloads.getRequest(0))
         assertEquals(apkUrl, request.uri.toString())
-        val apk = File(rule.activity.getExternalFilesDir("updates"), "app-release.apk")
         assertEquals(Uri.fromFile(apk), request.destination)
 
         val app = shadowOf(rule.activity.application)
@@ -105,6 +108,7 @@ class UpdateCheckerTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         apk.writeBytes(byteArrayOf(1))
+        request.status = DownloadManager.STATUS_SUCCESSFUL
         downloadComplete(7)
         assertNull(app.nextStartedActivity)
         downloadComplete(0)
