@@ -111,8 +111,6 @@ fun CameraStreamScreen(viewModel: CameraStreamViewModel = viewModel()) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            val displayZoom = uiState.zoomRatio
-
             Text(
                 text = if (uiState.streaming) {
                     "Transmitiendo (${if (uiState.usingFrontCamera) "frontal" else "trasera"}) — http://${uiState.localIp}:8096/stream"
@@ -124,7 +122,7 @@ fun CameraStreamScreen(viewModel: CameraStreamViewModel = viewModel()) {
             // Formats with the default locale and one decimal, so 1.04 shows as "1.0x" and may use
             // a decimal comma.
             Text(
-                text = "Zoom: %.1fx (pellizca la vista previa)".format(displayZoom),
+                text = "Zoom: %.1fx (pellizca la vista previa)".format(uiState.zoomRatio),
                 style = MaterialTheme.typography.bodySmall,
             )
             Button(
