@@ -113,7 +113,7 @@ fun CameraStreamScreen(viewModel: CameraStreamViewModel = viewModel()) {
         ) {
             Text(
                 text = if (uiState.streaming) {
-                    "Transmitiendo (${if (uiState.usingFrontCamera) "frontal" else "trasera"}) — http://${uiState.localIp}:8096/stream"
+                    "Transmitiendo (${if (uiState.usingFrontCamera) "frontal" else "trasera"}) — http://${uiState.localIp}:${CameraStreamViewModel.PORT}/stream"
                 } else {
                     "Detenido"
                 },

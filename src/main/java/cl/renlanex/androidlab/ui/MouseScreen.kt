@@ -93,7 +93,7 @@ fun MouseScreen(viewModel: MouseViewModel = viewModel()) {
                 Slider(
                     value = ui.distanciaMetros,
                     onValueChange = { viewModel.setDistancia(it) },
-                    valueRange = 0.2f..3f,
+                    valueRange = MouseViewModel.DISTANCIA_MIN..MouseViewModel.DISTANCIA_MAX,
                     steps = 0,
                     modifier = Modifier.fillMaxWidth()
                 )

@@ -5,6 +5,8 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 
+import cl.renlanex.androidlab.BuildConfig
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -80,8 +82,7 @@ class UpdateChecker(
             val remoteName = remote.optString("version", "")
             val apkUrl = remote.optString("apkUrl", "")
 
-            // 10 es el versionCode de esta compilación
-            if (remoteCode <= 10 || apkUrl.isBlank()) return@withContext
+            if (remoteCode <= BuildConfig.VERSION_CODE || apkUrl.isBlank()) return@withContext
             Log.i(TAG, "nueva versión disponible: $remoteCode")
             _updateAvailable.value = UpdateInfo(remoteCode, remoteName, apkUrl)
         }
@@ -104,7 +105,7 @@ class UpdateChecker(
     }
 
     /** Nombre de versión instalada. */
-    val currentVersionName: String = "0.5.4"
+    val currentVersionName: String = BuildConfig.VERSION_NAME
 
     companion object {
         private const val TAG = "UpdateChecker"
