@@ -62,7 +62,7 @@ fun AppNavHost(
     // the NavHost startDestination and keep the first frame's tab selection right.
     val currentRoute = navBackStackEntry?.destination?.route ?: "mouse"
 
-    val updateDialog  by updateChecker.updateAvailable.collectAsState()
+    val updateInfo    by updateChecker.updateAvailable.collectAsState()
     val checkMessage  by updateChecker.lastManualCheckMessage.collectAsState()
 
     // Oculta el mensaje del chequeo manual después de 3 segundos
@@ -78,7 +78,7 @@ fun AppNavHost(
     Column(modifier = Modifier.fillMaxSize()) {
 
         // Banner persistente cuando hay actualización disponible
-        updateDialog?.let { info ->
+        updateInfo?.let { info ->
             Row(modifier = Modifier
                 .fillMaxWidth()
                 .background(Color(0xFF2D6CDF))
